@@ -1,0 +1,393 @@
+package com.cybenex.tame
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.widget.Toast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * pass is sent in the query of every request. prefs holds the field versions, cached field lists,
+ * pins and history.
+ */
+class API(private val pass: String, val prefs: SharedPreferences, val mainContext: Context, val upgradeVersion: (version: String) -> Unit) {
+    private val mainLooperHandler = Handler(mainContext.mainLooper)
+    private lateinit var latestTameResponse: Promise<TameResponse?>
+    var currentlyDisplayingTimetable: Searchable? = null
+    // =======================================
+    // ========== MAIN TIMETABLE =============
+    // =======================================
+    fun getTimeTable(searchable: Searchable, settings: Settings): Promise<TameResponse?> {
+       // For the default person this is set before the fetch. For anyone else it is only set after
+       // a successful parse below.
+       if(searchable.equal(settings.defaultPerson)) {
+           currentlyDisplayingTimetable = searchable
+       }
+        println("Fetching timetable of ${searchable.name} (${searchable.type.name}, ${searchable.id})")
+        // Each call replaces latestTameResponse. When fetch fails, onFailed runs from its error
+        // callback first, and then the promise yields null.
+        latestTameResponse = Promise<TameResponse?> {
+            onFailed: () -> Unit ->
+                val latestDataText = fetch(FetchMethod.Timetable, searchable.type.asField(), searchable.id){
+                    println("Failed to fetch timetable of ${searchable.name} (${searchable.type.name}, ${searchable.id})")
+                    onFailed()
+                } ?: return@Promise null
+                println("Got timetable for ${searchable.name} (${searchable.type.name}, ${searchable.id})")
+                val jsonElement = Json.parseToJsonElement(latestDataText)
+                // The "v" object is required. Each missing version inside it counts as 0.
+                val vJSON = jsonElement.jsonObject["v"] ?: throw IllegalStateException("Server fields")
+                val v = FieldVersions(
+                    timegrid = vJSON.jsonObject["t"]?.jsonPrimitive?.intOrNull ?: 0,
+                    students = vJSON.jsonObject["s"]?.jsonPrimitive?.intOrNull ?: 0,
+                    rooms = vJSON.jsonObject["r"]?.jsonPrimitive?.intOrNull ?: 0,
+                    clazzes = vJSON.jsonObject["c"]?.jsonPrimitive?.intOrNull ?: 0,
+                    teachers = vJSON.jsonObject["g"]?.jsonPrimitive?.intOrNull ?: 0,
+                )
+                // "0.0.0" is the marker for no new version. Any other string is passed to
+                // upgradeVersion.
+                val newVersion = vJSON.jsonObject["v"]?.jsonPrimitive?.contentOrNull ?: "0.0.0"
+                if(newVersion != "0.0.0") { upgradeVersion(newVersion) }
+
+                // A stored version defaults to 0, so a field whose server version is also 0 (or
+                // missing, which parses as 0) is never fetched here.
+                if (
+                    v.timegrid != prefs.getInt("TIMEGRIDV", 0) ||
+                    v.students != prefs.getInt("ALLSTUDENTSV", 0) ||
+                    v.rooms != prefs.getInt("ALLROOMSV", 0) ||
+                    v.clazzes != prefs.getInt("ALLCLAZZESV", 0) ||
+                    v.teachers != prefs.getInt("ALLTEACHERSV", 0)
+                ) {
+                    // Each check is repeated inside the block so a field whose stored version
+                    // already matches at that point is skipped. The getters run one after another
+                    // because each get() waits for its result.
+                    async {
+                        if (v.timegrid != prefs.getInt("TIMEGRIDV", 0)) getTimegridField(v.timegrid).get()
+                        if (v.students != prefs.getInt("ALLSTUDENTSV", 0)) getStudentField(v.students).get()
+                        if (v.rooms != prefs.getInt("ALLROOMSV", 0)) getRoomField(v.rooms).get()
+                        if (v.clazzes != prefs.getInt("ALLCLAZZESV", 0)) getClazzField(v.clazzes).get()
+                        if (v.teachers != prefs.getInt("ALLTEACHERSV", 0)) getTeacherField(v.teachers).get()
+                    }
+                }
+                // A response without the "d" object throws instead of producing an empty
+                // timetable.
+                val timetabledataJSON = jsonElement.jsonObject["d"]?.jsonObject ?: throw IllegalStateException("Timetalbe JSON")
+
+            // Only the default person's timetable is merged with the stored HISTORY and saved. The
+            // stored history is read again and merged with the result before writing back. The
+            // timestamp that getLastUpdateTimestamp reads is only set here.
+            var timetable = if(searchable.equal(settings.defaultPerson)) {
+                    // Neuer Stundenplan wird mit dem gespeicherten Verlauf zusammengeführt
+                    val newTimetable = timetableByJson(timetabledataJSON)
+                    // A missing HISTORY parses as "{}", which gives an empty day list.
+                    val oldSaved = timetableByJson(Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject)
+                    merge(newTimetable, oldSaved).also {
+                        // Zusammengeführten Verlauf speichern
+                        prefs.edit().putString("HISTORY",
+                            daysToJson(
+                                merge(it, Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject.let { timetableByJson(it) })
+                            )
+                        ).putLong("DEFAULTSTUDENTLASTUPDATETIMESTAMP", System.currentTimeMillis()).apply()
+                    }
+                } else {
+                    // EXTERNAL WEISOBJEKT (NOT THE DEFAULT PERSON)
+                    timetableByJson(timetabledataJSON)
+                }
+                currentlyDisplayingTimetable = searchable
+                TameResponse(
+                    newTimetable = timetable
+                )
+            }.failed {
+                println("Request gone wrong")
+            }
+       return latestTameResponse
+    }
+    // ==================================================
+    // ================= HELPER FOR FETCHING ============
+    // ==================================================
+    private suspend fun fetch(method: FetchMethod, field: Fields?, id: Int? = null, onError: (((e: Exception) -> Unit)?) = null): String? {
+        println("Trying to fetch ${method.name} ${field?.name} of ${id}")
+        return withContext(Dispatchers.IO) {
+            val start = System.currentTimeMillis()
+            var text: String? = null
+            try {
+                val url = URL(
+                    "https://api.example/tame/s/_api.php?key=YOUR_API_KEY&pass=${pass}&method=${method.fetchName}${
+                        if (field != null) "&type=${field.fetchName}" else ""
+                    }" +
+                            if (id != null) "&id=${id}" else ""
+                )
+                // Query (key, pass) is left out of the log
+                println("Fetching: ${url.protocol}://${url.host}${url.path}")
+                val connection = (url.openConnection() as HttpURLConnection).apply {
+                    requestMethod = "GET"
+                    doOutput = true
+                }
+                if (connection.responseCode != 200) {
+                    println("Fetching ${method.name} of ${id} (${field?.name}) failed due to no successful response code")
+                    onError?.invoke(Exception("No successful response code"))
+                } else {
+                    println("Fetch success")
+                    text = connection.inputStream.bufferedReader().use { it.readText() }
+                }
+                connection.disconnect()
+            }catch (e: UnknownHostException){
+                println("Fetch failed UnknownHostException")
+                e.printStackTrace()
+                onError?.invoke(e)
+            }catch (e: Exception){
+                println("Fetch failed other")
+                e.printStackTrace()
+                onError?.invoke(e)
+            }
+            println("Fetch ${if(text != null) "completed" else "failed"} in ${System.currentTimeMillis() - start}ms")
+            text
+        }
+    }
+    // =================================================
+    // ======================= GENERAL =================
+    // =================================================
+    // Basierend auf Standardpersonentimestamp, AKA API Last Update
+    fun getLastUpdateTimestamp(millisTime: Long? = null): String {
+        // With no stored timestamp this falls back to 0 (the epoch), which ends in the date
+        // branch.
+        val timestamp = millisTime ?: prefs.getLong("DEFAULTSTUDENTLASTUPDATETIMESTAMP", 0L)
+        val timestampCalendar = Calendar.getInstance().apply {
+            timeInMillis = timestamp
+        }
+        val current = Calendar.getInstance()
+        // Counts whole 24-hour spans, not calendar days. For example, 30 hours ago gives 1 and 47
+        // hours ago also gives 1.
+        val diffToToday = (current.timeInMillis-timestampCalendar.timeInMillis)/1000/60/60/24
+        // Minutes are padded to two digits but hours are not, e.g. "9:05".
+        val minutes = timestampCalendar.get(Calendar.MINUTE).toString().padStart(2, '0')
+        return if(diffToToday==0L) {
+            "Heute, ${timestampCalendar.get(Calendar.HOUR_OF_DAY)}:$minutes"
+        } else if (diffToToday==1L) {
+            "Gestern, ${timestampCalendar.get(Calendar.HOUR_OF_DAY)}:$minutes"
+        } else if(diffToToday==2L) {
+            "Vorgestern, ${timestampCalendar.get(Calendar.HOUR_OF_DAY)}:$minutes"
+        } else if(current.get(Calendar.WEEK_OF_YEAR)==timestampCalendar.get(Calendar.WEEK_OF_YEAR)) {
+            // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes this Sunday-first
+            // array.
+            val day = arrayOf("Sonntag", "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag")[timestampCalendar.get(Calendar.DAY_OF_WEEK) - 1]
+            "$day ${timestampCalendar.get(Calendar.HOUR_OF_DAY)} Uhr"
+        } else {
+            "${timestampCalendar.get(Calendar.MONTH) + 1}.${timestampCalendar.get(Calendar.DATE)}"
+        }
+    }
+// =======================================
+// ========== TIMETABLE INFO =============
+// =======================================
+    fun getClazzField(predictedVersion: Int): Promise<List<ClazzField>> = Promise {
+        val jsonElement = Json.parseToJsonElement(
+            fetch(FetchMethod.Fields, Fields.Clazz) ?: throw IllegalStateException("Cant fetch server")
+        )
+        val fields = jsonElement.jsonArray.map {
+            ClazzField(
+                name = it.jsonObject["n"]?.jsonPrimitive?.contentOrNull ?: "",
+                id = it.jsonObject["i"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        }
+        // The version and the list are written in one synchronous commit, so the stored version
+        // only advances when the list was saved. A failed fetch throws before this and leaves the
+        // old version, so the next timetable call tries again.
+        prefs.edit()
+            .putInt("ALLCLAZZESV", predictedVersion)
+            .putStringSet("ALLCLAZZES", fields.map { clazzField -> clazzField.name + ";" + clazzField.id }.toSet())
+            .commit()
+        fields
+    }
+    fun getStudentField(predictedVersion: Int): Promise<List<StudentField>> = Promise {
+        val jsonElement = Json.parseToJsonElement(
+            fetch(FetchMethod.Fields, Fields.Student) ?: throw IllegalStateException("Cant fetch server")
+        )
+        val fields = jsonElement.jsonArray.map {
+            StudentField(
+                name = it.jsonObject["n"]?.jsonPrimitive?.contentOrNull ?: "",
+                id = it.jsonObject["i"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        }
+        prefs.edit()
+            .putInt("ALLSTUDENTSV", predictedVersion)
+            .putStringSet("ALLSTUDENTS", fields.map { userField -> userField.name + ";" + userField.id }.toSet())
+            .commit()
+        fields
+    }
+    fun getTimegridField(predictedVersion: Int): Promise<List<TimegridField>> = Promise {
+        val jsonElement = Json.parseToJsonElement(
+            fetch(FetchMethod.Fields, Fields.Timegrid) ?: throw IllegalStateException("Cant fetch server")
+        )
+        val fields = jsonElement.jsonArray.map {
+            TimegridField(
+                start = it.jsonObject["s"]?.jsonPrimitive?.intOrNull ?: 0,
+                end = it.jsonObject["e"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        }
+        prefs.edit()
+            .putInt("TIMEGRIDV", predictedVersion)
+            .putStringSet("TIMEGRID", fields.map { timegridfield -> timegridfield.start.toString() + ";" + timegridfield.end }.toSet())
+            .commit()
+        fields
+    }
+
+    fun getTeacherField(predictedVersion: Int): Promise<List<TeacherField>> = Promise {
+        val jsonElement = Json.parseToJsonElement(
+            fetch(FetchMethod.Fields, Fields.Teacher) ?: throw IllegalStateException("Cant fetch server")
+        )
+        val fields = jsonElement.jsonArray.map {
+            TeacherField(
+                name = it.jsonObject["f"]?.jsonPrimitive?.contentOrNull ?: "",
+                kz = it.jsonObject["k"]?.jsonPrimitive?.contentOrNull ?: "",
+                id = it.jsonObject["i"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        }
+        prefs.edit()
+            .putInt("ALLTEACHERSV", predictedVersion)
+            .putStringSet("ALLTEACHERS", fields.map { teacherField -> teacherField.name + ";" + teacherField.kz + ";" + teacherField.id }.toSet())
+            .commit()
+        fields
+    }
+
+    fun getRoomField(predictedVersion: Int): Promise<List<RoomField>> = Promise {
+        val jsonElement = Json.parseToJsonElement(
+            fetch(FetchMethod.Fields, Fields.Room) ?: throw IllegalStateException("Cant fetch server")
+        )
+        val fields = jsonElement.jsonArray.map {
+            RoomField(
+                name = it.jsonObject["r"]?.jsonPrimitive?.contentOrNull ?: "",
+                id = it.jsonObject["i"]?.jsonPrimitive?.intOrNull ?: 0,
+            )
+        }
+        prefs.edit()
+            .putInt("ALLROOMSV", predictedVersion)
+            .putStringSet("ALLROOMS", fields.map { roomField -> roomField.name + ";" + roomField.id }.toSet())
+            .commit()
+        fields
+    }
+    // =======================================
+    // ================= PINS ================
+    // =======================================
+                fun getAllPins(): List<Searchable> {
+        val json = Json.parseToJsonElement(prefs.getString("ALLPINS","[]") ?: "[]")
+        return json.jsonArray.map { Searchable.parse(it.jsonObject) }
+    }
+    /**
+     * Toggles the pin. If an equal pin exists, all equal entries are removed. Otherwise the pin is
+     * appended at the end.
+     */
+    fun pinClick(it: Searchable) {
+        val currentPins = getAllPins().toMutableList()
+        val hasIt = currentPins.firstOrNull { pin -> pin.equal(it) }
+        if(hasIt==null) currentPins.add(it)
+        else currentPins.removeAll { pin -> pin.equal(it) }
+
+        // The whole list is written back as a JSON array built from each pin's jsonify(), which
+        // getAllPins parses again.
+        prefs.edit().putString(
+            "ALLPINS",
+            "[${currentPins.joinToString(",") { pin -> pin.jsonify() }}]"
+        ).apply()
+    }
+    // =======================================
+    // ================ FREEROOM ================
+    // =======================================
+    fun getFreeRooms(): Promise<List<RoomField>> = Promise {
+        onFailed ->
+        val freeroomJSON = fetch(FetchMethod.FreeRooms, null, null)
+        // On fetch failure onFailed runs and the promise yields null, not an empty list.
+        if(freeroomJSON == null) {
+            onFailed()
+            return@Promise null
+        }
+        val jsonElement = Json.parseToJsonElement(freeroomJSON)
+        jsonElement.jsonArray.map {
+            RoomField(
+                name = it.jsonObject["r"]?.jsonPrimitive?.contentOrNull ?: "",
+                id = it.jsonObject["i"]?.jsonPrimitive?.intOrNull ?: -1,
+            )
+        }
+    }
+    // =======================================
+    // ================= UTILS ===============
+    // =======================================
+    fun toastFromAsync(message: String) {
+        // Can be called from any thread. The toast is posted to the main looper so it is shown on
+        // the UI thread.
+        mainLooperHandler.post {
+            Toast.makeText(
+                mainContext,
+                message,
+                Toast.LENGTH_LONG
+            ).show()
+        }
+    }
+
+    companion object {
+        /**
+         * Has the same value as the no-upgrade marker used in getTimeTable.
+         */
+        const val CURRENTVERSION = "0.0.0"
+        /**
+         * Every key is a day name and its value must be an array, otherwise this throws. Inside a
+         * lesson, missing parts become "" or 0.
+         */
+        fun timetableByJson(json: JsonObject): List<Day> = json.keys.map { day ->
+            Day(
+                dayname = day,
+                lessons = (json[day]?.jsonArray ?: throw IllegalStateException("Timetalbe Parsing Error"))
+                    .map { it.jsonObject }.map { lesson ->
+                        TimetableLesson(
+                            s = lesson["s"]?.jsonPrimitive?.intOrNull ?: 0,
+                            e = lesson["e"]?.jsonPrimitive?.intOrNull ?: 0,
+                            clazzes = lesson["c"]?.jsonArray?.map { it.jsonObject }?.map { clazz ->
+                                TimetableClazzes(
+                                    clazzName = clazz["n"]?.jsonPrimitive?.contentOrNull ?: "",
+                                    clazzShort = clazz["l"]?.jsonPrimitive?.contentOrNull ?: ""
+                                )
+                            } ?: listOf(),
+                            room = lesson["r"].let {
+                                TimetableRoom(
+                                    roomname = it?.jsonObject?.get("r")?.jsonPrimitive?.contentOrNull ?: "",
+                                    cancelled = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
+                                )
+                            },
+                            subject = lesson["f"].let {
+                                TimetableSubject(
+                                    subjectId = it?.jsonObject?.get("i")?.jsonPrimitive?.intOrNull ?: 0,
+                                    subjectname = it?.jsonObject?.get("n")?.jsonPrimitive?.contentOrNull ?: "",
+                                    subjectShort = it?.jsonObject?.get("l")?.jsonPrimitive?.contentOrNull ?: "",
+                                    cancelled = it?.jsonObject?.get("y")?.jsonPrimitive?.intOrNull == 1
+                                )
+                            },
+                            teacher = lesson["t"].let {
+                                TimetableTeacher(
+                                    teacher = it?.jsonObject?.get("t")?.jsonPrimitive?.contentOrNull ?: "",
+                                    cancelled = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
+                                )
+                            }
+                        )
+                    }
+            )
+        }
+
+        /**
+         * timetableByJson reads this output back as an object, so each Day.jsonify() must produce
+         * one key-value member.
+         */
+        fun daysToJson(timetable: List<Day>): String = "{" + timetable.joinToString(",") {
+            it.jsonify()
+        } + "}"
+    }
+}

@@ -1,0 +1,9 @@
+package com.cybenex.tame
+
+/**
+ * Only two states; nothing sits between Online and Offline.
+ */
+enum class Connection{
+  Online,
+  Offline,
+}

@@ -1,0 +1,10 @@
+package com.cybenex.tame
+
+class RenderTimetableErrorHandler(
+    private val activity: MainActivity
+): (Exception) -> Unit {
+    override fun invoke(e: Exception) {
+        // Every exception gives the same toast, whatever its cause.
+        activity.api.toastFromAsync("Keine Verbindung")
+    }
+}

@@ -1,0 +1,25 @@
+package com.cybenex.tame
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class SettingsOverlayContent(
+    private val theme: ColorScheme,
+    private val settingsDelegate: MutableState<Settings>,
+    private val activity: MainActivity,
+) : @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable
+    override fun AnimatedVisibilityScope.invoke() {
+        // Reading settingsDelegate.value here makes the overlay recompose whenever the shared
+        // settings state changes.
+        Overlay(title = "Einstellungen", theme, settingsDelegate.value) {
+            SettingOverlay(settingsDelegate.value, theme, activity.api) {
+                // The edited settings go back into the shared state, not a local copy.
+                settingsDelegate.value = it
+            }
+        }
+    }
+
+}

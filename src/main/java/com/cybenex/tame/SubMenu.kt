@@ -1,0 +1,9 @@
+package com.cybenex.tame
+
+enum class SubMenu {
+    MAIN,
+    UPDATE,
+    SUBJECT,
+    TEACHERNAME,
+    DEFAULTSTUDENT
+}

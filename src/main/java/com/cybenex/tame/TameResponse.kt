@@ -1,0 +1,5 @@
+package com.cybenex.tame
+
+class TameResponse(
+    val timeTable: List<Day>
+)

@@ -1,0 +1,3 @@
+package com.cybenex.tame
+
+class TimegridField(val start: Int, val end: Int)

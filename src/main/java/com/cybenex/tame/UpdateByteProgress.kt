@@ -1,0 +1,3 @@
+package com.cybenex.tame
+
+class UpdateByteProgress(val bytes: Long, val currentBytes: Long)
