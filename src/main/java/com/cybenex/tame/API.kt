@@ -8,7 +8,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -92,11 +94,11 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
                     val newTimetable = timetableByJson(timetabledataJSON)
                     // A missing HISTORY parses as "{}", which gives an empty day list.
                     val oldSaved = timetableByJson(Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject)
-                    merge(newTimetable, oldSaved).also {
+                    newTimetable.merge(oldSaved).also {
                         // Zusammengeführten Verlauf speichern
                         prefs.edit().putString("HISTORY",
                             daysToJson(
-                                merge(it, Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject.let { timetableByJson(it) })
+                                it.merge(Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject.let { timetableByJson(it) })
                             )
                         ).putLong("DEFAULTSTUDENTLASTUPDATETIMESTAMP", System.currentTimeMillis()).apply()
                     }
@@ -106,7 +108,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
                 }
                 currentlyDisplayingTimetable = searchable
                 TameResponse(
-                    newTimetable = timetable
+                    timeTable = timetable
                 )
             }.failed {
                 println("Request gone wrong")
@@ -123,7 +125,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             var text: String? = null
             try {
                 val url = URL(
-                    "https://api.example/tame/s/_api.php?key=YOUR_API_KEY&pass=${pass}&method=${method.fetchName}${
+                    "${System.getProperty("tame.api") ?: "https://api.example/tame/s/_api.php"}?key=YOUR_API_KEY&pass=${pass}&method=${method.fetchName}${
                         if (field != null) "&type=${field.fetchName}" else ""
                     }" +
                             if (id != null) "&id=${id}" else ""
@@ -303,7 +305,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
     // =======================================
     // ================ FREEROOM ================
     // =======================================
-    fun getFreeRooms(): Promise<List<RoomField>> = Promise {
+    fun getFreeRooms(): Promise<List<RoomField>?> = Promise {
         onFailed ->
         val freeroomJSON = fetch(FetchMethod.FreeRooms, null, null)
         // On fetch failure onFailed runs and the promise yields null, not an empty list.
@@ -345,36 +347,36 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
          */
         fun timetableByJson(json: JsonObject): List<Day> = json.keys.map { day ->
             Day(
-                dayname = day,
-                lessons = (json[day]?.jsonArray ?: throw IllegalStateException("Timetalbe Parsing Error"))
+                date = day,
+                timetableLessons = (json[day]?.jsonArray ?: throw IllegalStateException("Timetalbe Parsing Error"))
                     .map { it.jsonObject }.map { lesson ->
                         TimetableLesson(
-                            s = lesson["s"]?.jsonPrimitive?.intOrNull ?: 0,
-                            e = lesson["e"]?.jsonPrimitive?.intOrNull ?: 0,
-                            clazzes = lesson["c"]?.jsonArray?.map { it.jsonObject }?.map { clazz ->
+                            startInMin = lesson["s"]?.jsonPrimitive?.intOrNull ?: 0,
+                            endInMin = lesson["e"]?.jsonPrimitive?.intOrNull ?: 0,
+                            classes = lesson["c"]?.jsonArray?.map { it.jsonObject }?.map { clazz ->
                                 TimetableClazzes(
-                                    clazzName = clazz["n"]?.jsonPrimitive?.contentOrNull ?: "",
-                                    clazzShort = clazz["l"]?.jsonPrimitive?.contentOrNull ?: ""
+                                    shortName = clazz["n"]?.jsonPrimitive?.contentOrNull ?: "",
+                                    fullName = clazz["l"]?.jsonPrimitive?.contentOrNull ?: ""
                                 )
                             } ?: listOf(),
-                            room = lesson["r"].let {
+                            timetableRoom = lesson["r"].let {
                                 TimetableRoom(
-                                    roomname = it?.jsonObject?.get("r")?.jsonPrimitive?.contentOrNull ?: "",
-                                    cancelled = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
+                                    name = it?.jsonObject?.get("r")?.jsonPrimitive?.contentOrNull ?: "",
+                                    isChange = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
                                 )
                             },
-                            subject = lesson["f"].let {
+                            timetableSubject = lesson["f"].let {
                                 TimetableSubject(
-                                    subjectId = it?.jsonObject?.get("i")?.jsonPrimitive?.intOrNull ?: 0,
-                                    subjectname = it?.jsonObject?.get("n")?.jsonPrimitive?.contentOrNull ?: "",
-                                    subjectShort = it?.jsonObject?.get("l")?.jsonPrimitive?.contentOrNull ?: "",
-                                    cancelled = it?.jsonObject?.get("y")?.jsonPrimitive?.intOrNull == 1
+                                    id = it?.jsonObject?.get("i")?.jsonPrimitive?.intOrNull ?: 0,
+                                    course = it?.jsonObject?.get("n")?.jsonPrimitive?.contentOrNull ?: "",
+                                    fullName = it?.jsonObject?.get("l")?.jsonPrimitive?.contentOrNull ?: "",
+                                    isFree = it?.jsonObject?.get("y")?.jsonPrimitive?.intOrNull == 1
                                 )
                             },
-                            teacher = lesson["t"].let {
+                            timetableTeacher = lesson["t"].let {
                                 TimetableTeacher(
-                                    teacher = it?.jsonObject?.get("t")?.jsonPrimitive?.contentOrNull ?: "",
-                                    cancelled = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
+                                    name = it?.jsonObject?.get("t")?.jsonPrimitive?.contentOrNull ?: "",
+                                    isChange = it?.jsonObject?.get("c")?.jsonPrimitive?.intOrNull == 1
                                 )
                             }
                         )
@@ -391,3 +393,38 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
         } + "}"
     }
 }
+
+/**
+ * Days in this list replace same-dated days of secondaryList; surviving secondary days come first.
+ * E.g. this=[Mon], secondary=[Mon', Tue] gives [Tue, Mon].
+ */
+fun List<Day>.merge(secondaryList: List<Day>?): List<Day> {
+  if(secondaryList==null)return this
+  val list = secondaryList.toMutableList()
+  forEach { day->
+    list.removeIf {
+      it.date == day.date
+    }
+  }
+  list.addAll(this)
+  return list.toList()
+}
+/**
+ * Fire-and-forget: every call gets its own scope, so nothing can cancel or await it.
+ */
+fun async(func: suspend ()->Unit){
+  CoroutineScope(Dispatchers.Default).launch {
+    func()
+  }
+}
+fun Boolean.If(func: ()->Unit){
+  if(this) func()
+}
+fun <T> Boolean.If(s: T, s1: T): T{
+  return if(this) s else s1
+}
+fun Int.plus(b:Boolean) = this+if(b) 1 else 0
+/**
+ * Counts true values, giving 0, 1 or 2.
+ */
+fun Boolean.plus(b:Boolean) = (if(this) 1 else 0)+if(b) 1 else 0

@@ -71,7 +71,7 @@ fun LessonComposable(
             // Filler lessons get neither a background nor a border, and the content block below is
             // skipped. Only the sized gap remains.
             if (!timetableLesson.isFiller()) {
-                if (timetableLesson.timetableSubject.isFree()) {
+                if (timetableLesson.timetableSubject.isFree) {
                     // Free lessons get a dotted outline instead of a fill. The very large radius
                     // gives the same pill ends as the CircleShape fill.
                     it.dashedBorder(4.sDp(settings), 5000.sDp(settings), theme.onSecondary)
@@ -88,7 +88,7 @@ fun LessonComposable(
         val textStyle = TextStyle(
             fontSize = 20.sp,
             fontWeight = FontWeight.W900,
-            textDecoration = if(timetableLesson.timetableSubject.isFree()) TextDecoration.LineThrough else TextDecoration.None
+            textDecoration = if(timetableLesson.timetableSubject.isFree) TextDecoration.LineThrough else TextDecoration.None
         )
         val textSize1 = textMeasurer.measure(
             text = lessonConfig.short,
@@ -122,10 +122,10 @@ fun LessonComposable(
                     Text(
                         text = lessonConfig.short,
                         modifier = Modifier.align(Alignment.Center),
-                        color = if(timetableLesson.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary,
+                        color = if(timetableLesson.timetableSubject.isFree) theme.onSecondary else theme.onPrimary,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.W900,
-                        textDecoration = if(timetableLesson.timetableSubject.isFree()) TextDecoration.LineThrough else TextDecoration.None
+                        textDecoration = if(timetableLesson.timetableSubject.isFree) TextDecoration.LineThrough else TextDecoration.None
                     )
                 }
             }
@@ -160,17 +160,17 @@ fun LessonComposable(
                                     settings
                                 )
                             ),
-                            tint = if(timetableLesson.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary
+                            tint = if(timetableLesson.timetableSubject.isFree) theme.onSecondary else theme.onPrimary
                         )
                         Spacer(Modifier.width(10.sDp(
                             settings
                         )))
                         Text(
-                            text = timetableLesson.timetableRoom.name.ifBlank { "Keiner" } + If(timetableLesson.timetableRoom.isChange(), "!", ""),
+                            text = timetableLesson.timetableRoom.name.ifBlank { "Keiner" } + timetableLesson.timetableRoom.isChange.If("!", ""),
                             modifier = Modifier.widthIn(
                                 0.dp, maxOneSideWidth
                             ),
-                            color = if(timetableLesson.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary,
+                            color = if(timetableLesson.timetableSubject.isFree) theme.onSecondary else theme.onPrimary,
                             fontSize = 18.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
@@ -202,7 +202,7 @@ fun LessonComposable(
                             modifier = Modifier.widthIn(
                                 0.dp, maxOneSideWidth
                             ),
-                            color = if(timetableLesson.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary,
+                            color = if(timetableLesson.timetableSubject.isFree) theme.onSecondary else theme.onPrimary,
                             fontSize = 18.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1
@@ -212,7 +212,7 @@ fun LessonComposable(
                             imageVector = ImageVector.vectorResource(R.drawable.teacher),
                             contentDescription = "Teacher",
                             modifier = Modifier.size(20.sDp(settings)),
-                            tint = if(timetableLesson.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary
+                            tint = if(timetableLesson.timetableSubject.isFree) theme.onSecondary else theme.onPrimary
                         )
                     }
                 }
@@ -244,7 +244,7 @@ fun CombinedLessonComposable(
     // as linearGradient expects.
     val gradientColors = mutableListOf<Pair<Float, Color>>()
     timetableLessons.forEachIndexed { i, it ->
-        val color = if(it.timetableSubject.isFree()) theme.secondaryContainer else Settings.getLessonConfigByLesson(it).color
+        val color = if(it.timetableSubject.isFree) theme.secondaryContainer else Settings.getLessonConfigByLesson(it).color
         // Each lesson owns the band i/n..(i+1)/n of the gradient and holds its color from 5% to
         // 95% of that band, blending only in the gaps. For example, with two lessons the stops are
         // 0.025, 0.475, 0.525 and 0.975.
@@ -282,10 +282,10 @@ fun CombinedLessonComposable(
                         Text(
                             text = Settings.getLessonConfigByLesson(it).short,
                             modifier = Modifier.weight(1f),
-                            color = if(it.timetableSubject.isFree()) theme.onSecondary else theme.onPrimary,
+                            color = if(it.timetableSubject.isFree) theme.onSecondary else theme.onPrimary,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.W900,
-                            textDecoration = if(it.timetableSubject.isFree()) TextDecoration.LineThrough else TextDecoration.None,
+                            textDecoration = if(it.timetableSubject.isFree) TextDecoration.LineThrough else TextDecoration.None,
                             textAlign = TextAlign.Center
                         )
                     }

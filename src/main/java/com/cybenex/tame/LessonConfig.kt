@@ -2,11 +2,9 @@ package com.cybenex.tame
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * The constructor is private, so instances can only be built inside this class.
- */
-class LessonConfig private constructor(
+class LessonConfig(
   val search: String,
   val short: String,
   val color: Color,
+  @Suppress("UNUSED_PARAMETER") unused: Any?,
 ) {}

@@ -24,9 +24,9 @@ class MainActivityRenderTimetable(
             searchable,
             settings.value,
         ).failed(
-            RenderTimetableFailed(activity)
+            RenderTimetableErrorHandler(activity)
         ).get(
-            RenderTimetableResult(days, scrollToCurrentDay, activity, connection, tab, connectionString)
+            RenderTimetableLoadedHandler(days, scrollToCurrentDay, activity, connection, tab, connectionString)
         )
     }
 

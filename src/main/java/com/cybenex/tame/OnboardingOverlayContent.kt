@@ -13,7 +13,7 @@ fun OnboardingOverlayContent(
     theme: ColorScheme,
     settings: MutableState<Settings>,
     activity: MainActivity,
-    renderTimetable: (Searchable)-> Promise<TameResponse>,
+    renderTimetable: (Searchable)-> Promise<TameResponse?>,
     isOnboarding: MutableState<Boolean>,
     tab: MutableIntState
 ) = Overlay("Willkommen", theme, settings.value){

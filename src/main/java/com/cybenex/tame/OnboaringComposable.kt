@@ -113,11 +113,11 @@ fun OnboardOverlay(
                 val tops = searchBy(searchSpace, search, 2)
                 Column(Modifier.background(theme.error, RoundedCornerShape(40.sDp(settings))).padding(20.sDp(settings)).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.sDp(settings)), horizontalAlignment = Alignment.Start) {
                     for (searchable in tops) {
-                        SearchableComposable(searchable, api, settings, theme, pinned = api.allPins, overlayMode = false) { searchable ->
+                        SearchableComposable(searchable, api, settings, theme, allPinned = api.getAllPins(), showPin = false) { searchable ->
                             Promise {
                                 // The chosen element is saved as the startup default before
                                 // onboarding ends and the timetable is rendered for it.
-                                updateSettings(settings.copy(defaultSearchEl = searchable))
+                                updateSettings(settings.copy(defaultPerson = searchable))
                                 api.pinClick(searchable)
                                 endOnboarding()
                                 renderTimetable(searchable)

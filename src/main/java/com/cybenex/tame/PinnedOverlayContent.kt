@@ -10,10 +10,10 @@ class PinnedOverlayContent(
     private val theme: ColorScheme,
     private val settingsDelegate: MutableState<Settings>,
     private val activity: MainActivity,
-    private val renderTimetable: (Searchable) -> Promise<TameResponse>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+    private val renderTimetable: (Searchable) -> Promise<TameResponse?>,
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         Overlay(title = "Angepinnt", theme, settingsDelegate.value) {
             // remember keyed on renderTimetable keeps one wrapper lambda across recompositions. A
             // different renderTimetable creates a new wrapper.

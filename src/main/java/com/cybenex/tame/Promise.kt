@@ -2,7 +2,7 @@ package com.cybenex.tame
 
 import kotlinx.coroutines.CompletableDeferred
 
-class Promise<T: Any>(val func: suspend (onFailed: () -> Unit) -> T) {
+class Promise<T>(val func: suspend (onFailed: () -> Unit) -> T) {
     private var exception: Exception? = null
     private var hasFailed = false;
     private var tryingToComplete = false

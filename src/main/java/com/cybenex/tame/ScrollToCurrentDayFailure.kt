@@ -6,8 +6,8 @@ package com.cybenex.tame
 class ScrollToCurrentDayFailure(
     private val activity: MainActivity,
     private val onFailed: () -> Unit
-): (java.lang.Exception) -> Unit {
-    override fun invoke(p0: java.lang.Exception) {
+): (java.lang.Exception?) -> Unit {
+    override fun invoke(p0: java.lang.Exception?) {
         activity.api.toastFromAsync("Keine Verbindung")
         onFailed()
     }

@@ -84,7 +84,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
     // Mirrors the search field's focus. It drives both the column's offset and the free-rooms
     // panel's alpha.
     val compact = remember { mutableStateOf(false) }
-    // Starts with all four types selected. Results keep only searchables whose `getType()` is in
+    // Starts with all four types selected. Results keep only searchables whose `type` is in
     // this list, so clearing every chip leaves no results at all.
     val filter = remember { mutableStateListOf(SearchableEnum.Student, SearchableEnum.Teacher, SearchableEnum.Clazz, SearchableEnum.Room) }
     // Target offset is `screenHeightDp - sDp(290)` when unfocused and `sDp(50)` when focused. For
@@ -259,7 +259,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                             // Adds up the heights of the elements stacked around the expanded
                             // list. Subtracting the total from the screen height caps the list so
                             // it scrolls instead of running off screen.
-                            val weirdOffset: Dp = (sDp(50, settings)) /* Searchbox */ + sDp(10, settings) * 2f /* Alle + Weitere */ + 16.sp.getDp() /* Freie Räume */ + sDp(20, settings) /* Vom Orphan */ + sDp(80, settings) /* Weird Box Size */ + sDp(20, settings) /* Vom Orphan */ + sDp(30, settings) /* Vom Orphan */ + sDp(45, settings) /* Column border size */ + sDp(20, settings) * 2f /* Remaining Column Padding */ + sDp(30, settings) /*magic number*/
+                            val weirdOffset: Dp = (sDp(50, settings)) /* Searchbox */ + sDp(10, settings) * 2f /* Alle + Weitere */ + 16.sp.dp /* Freie Räume */ + sDp(20, settings) /* Vom Orphan */ + sDp(80, settings) /* Weird Box Size */ + sDp(20, settings) /* Vom Orphan */ + sDp(30, settings) /* Vom Orphan */ + sDp(45, settings) /* Column border size */ + sDp(20, settings) * 2f /* Remaining Column Padding */ + sDp(30, settings) /*magic number*/
 
                             Modifier.heightIn(min = 0.dp, max = screenHeightDp - weirdOffset).verticalScroll(rememberScrollState())
                         } else {
@@ -270,9 +270,9 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                         // The collapsed limit of 8 is one more than the 7 rows shown. The eighth
                         // hit only signals that more exist. Expanded, the limit is lifted
                         // completely.
-                        val results = searchBy(allSearchables.filter { filter.contains(it.getType()) }, searchText.value, if(displayMoreResults.value) Int.MAX_VALUE else 8)
+                        val results = searchBy(allSearchables.filter { filter.contains(it.type) }, searchText.value, if(displayMoreResults.value) Int.MAX_VALUE else 8)
                         results.let{ if(!displayMoreResults.value) it.take(7) else it}.forEach{
-                            SearchableComposable(selectable = it, api=api, settings=settings, theme=theme, allPins = allPins, showDelete = true, renderTimetable = renderTimetable)
+                            SearchableComposable(it = it, api=api, settings=settings, theme=theme, allPinned = allPins, showPin = true, onClick = renderTimetable)
                         }
                         // For example, with 12 hits collapsed, 7 rows show with "Weitere", and
                         // after a tap all 12 show with "Weniger". If expanded results drop to 7 or
@@ -312,16 +312,9 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                     freeRoomsExpand.value = true
                     // On success the placeholders are swapped for the real rooms. On failure a
                     // toast is shown and the panel is marked collapsed.
-                    api.getFreeRooms().get { rooms ->
-                        freeRooms.clear()
-                        freeRooms.addAll(rooms!!)
-                    }.failed {
-                        toast(
-                            "Die freien Räume für diese Stunde konnten nicht geladen werden",
-                            15
-                        )
-                        freeRoomsExpand.value = false
-                    }
+                    api.getFreeRooms()
+                        .failed(SearchOverlayRoomsFailed(freeRooms, api, freeRoomsExpand))
+                        .get(SearchOverlayRoomsLoaded(freeRooms))
                 }else{
                     // Closing empties the list, and `animateContentSize` on the panel animates the
                     // shrink.

@@ -9,12 +9,12 @@ import androidx.compose.runtime.remember
 class SearchOverlayContent(
     private val theme: ColorScheme,
     private val activity: MainActivity,
-    private val renderTimetable: (Searchable) -> Promise<TameResponse>,
+    private val renderTimetable: (Searchable) -> Promise<TameResponse?>,
     private val settingsDelegate: MutableState<Settings>,
     private val fieldsDelegate: MutableState<SavedFields>
-): @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         // The wrapper lambda is remembered per renderTimetable instance, so SearchOverlay gets the
         // same function across recompositions.
         SearchOverlay(settingsDelegate.value, theme, fieldsDelegate.value, activity.api, remember(renderTimetable) {

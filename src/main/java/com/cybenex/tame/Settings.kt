@@ -2,6 +2,7 @@ package com.cybenex.tame
 
 import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
+import kotlin.math.roundToInt
 
 class Settings(
     val dpPerMinute: Float,
@@ -11,10 +12,9 @@ class Settings(
     val defaultPerson: Searchable
 ) {
     /**
-     * Truncates toward zero, so 1.5 gives about 10, and zoom then getZoom may not return the exact
-     * stored value.
+     * Rounds to the nearest step, so getZoom then zoom gives back the same value.
      */
-    val zoom: Int get() = (dpPerMinute*(10f/1.5f)).toInt()
+    val zoom: Int get() = (dpPerMinute*(10f/1.5f)).roundToInt()
     /**
      * Inverse of zoom: 0.15 is roughly 1.5/10, so a zoom of 10 gives 1.5.
      */
@@ -73,7 +73,7 @@ class Settings(
          * The first entry whose search text occurs in the subject name wins, so order matters.
          * Both "wipo" and "wirtschaft" map to WIPO.
          */
-        private val subjectColors = listOf(
+        val subjectColors = listOf(
             LessonConfig("deutsch", "DE", Color(0xffff0000), null),
             LessonConfig("englisch", "EN", Color(0xffffb700), null),
             LessonConfig("darstellendes", "DSP", Color(0xffd900b2), null),

@@ -9,3 +9,5 @@ import androidx.compose.ui.unit.Dp
  */
 fun Int.sDp(settings: Settings)= Dp(this*settings.dpPerMinute/1.7f)
 fun Double.sDp(settings: Settings) = Dp((this * settings.dpPerMinute/1.7f).toFloat())
+@JvmName("sDpOf")
+fun sDp(value: Int, settings: Settings) = value.sDp(settings)

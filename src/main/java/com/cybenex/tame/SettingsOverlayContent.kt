@@ -9,16 +9,14 @@ class SettingsOverlayContent(
     private val theme: ColorScheme,
     private val settingsDelegate: MutableState<Settings>,
     private val activity: MainActivity,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         // Reading settingsDelegate.value here makes the overlay recompose whenever the shared
         // settings state changes.
         Overlay(title = "Einstellungen", theme, settingsDelegate.value) {
-            SettingOverlay(settingsDelegate.value, theme, activity.api) {
-                // The edited settings go back into the shared state, not a local copy.
-                settingsDelegate.value = it
-            }
+            // The edited settings go back into the shared state, not a local copy, and are saved.
+            SettingOverlay(settingsDelegate.value, theme, activity.api, SettingsSaveHandler(activity, settingsDelegate))
         }
     }
 

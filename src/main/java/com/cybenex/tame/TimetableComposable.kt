@@ -17,6 +17,8 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,7 +35,7 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 @Composable
-fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings: Settings, tab: Int, connectionString: String, connection: Connection, renderTimetable: () -> Promise<TameResponse>): (bounce: Boolean) -> Unit{
+fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings: Settings, tab: Int, connectionString: String, connection: Connection, renderTimetable: () -> Promise<TameResponse?>): (bounce: Boolean) -> Unit{
     val configuration = LocalConfiguration.current
     val scope = rememberCoroutineScope()
     val tunnel = remember { Tunnel<FlingData>() }
@@ -83,7 +85,7 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
     var isRefreshing by remember { mutableStateOf(false) }
     // Refresh works only on tab 0, where the row is unblurred and scrollable.
     val onRefresh: () -> Unit = {
-        If(tab == 0) {
+        (tab == 0).If {
             isRefreshing = true
             // isRefreshing is cleared on both success and failure, so the indicator never stays
             // stuck.

@@ -1,0 +1,3 @@
+package com.cybenex.tame
+
+class StudentField(override val name: String, override val id: Int): Searchable(SearchableEnum.Student, name, id)
