@@ -115,8 +115,9 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            // One expanded flag per group, reset when the day changes.
-            val states = remember(day) { timetableLessons.map { false }.toMutableStateList() }
+            // One expanded flag per group, reset when the day or the timegrid (and so the groups)
+            // changes.
+            val states = remember(day, fields.timegrid) { timetableLessons.map { false }.toMutableStateList() }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 for (i in 0..<timetableLessons.size){
                     // The timeline starts at 7:45 (465 minutes). Each spacer is the gap from the
