@@ -67,7 +67,7 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
         val today = Calendar.getInstance()
         val todayNum = today[Calendar.YEAR]*1000000+(today[Calendar.MONTH]+1)*100+today[Calendar.DAY_OF_MONTH]
 
-        val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.indexOfFirst {  todayNum <= it }
+        val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.sorted().indexOfFirst {  todayNum <= it }
         scope.launch {
             // Guards the days.size - 1 fallback, which would be -1 for an empty list.
             if(days.isEmpty()) return@launch;

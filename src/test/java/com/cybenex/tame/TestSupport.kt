@@ -28,6 +28,9 @@ class StubServer(dataFile: String = "stubs/school.json", val port: Int = ServerS
     }
 }
 
+/** Points tame.api at a loopback port where no server listens. */
+fun noServer() = System.setProperty("tame.api", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/_api.php")
+
 /** MainActivity's preferences, as it opens them. */
 fun appPrefs(): SharedPreferences =
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
