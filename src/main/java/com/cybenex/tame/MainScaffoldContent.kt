@@ -61,11 +61,15 @@ class MainScaffoldContent(
                     // Cached history is parsed first so something shows before the network
                     // answers. A missing value falls back to an empty JSON object.
                     val data = API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString("HISTORY", "{}") ?: "{}").jsonObject).toMutableStateList()
+                    data
+                }
+                // Started once the first composition is applied, so the loaded days can't be
+                // overwritten by it.
+                LaunchedEffect(Unit) {
                     // An id of -1 skips the network fetch, leaving only the cached data.
                     if(settings.defaultPerson.id!=-1) activity.api.getTimeTable(settings.defaultPerson, settings)
                         .failed(DaysErrorHandler(activity))
-                        .get(DaysLoadedHandler(data, activity, connectionDelegate, lastUpdateDelegate))
-                    data
+                        .get(DaysLoadedHandler(timetableData, activity, connectionDelegate, lastUpdateDelegate))
                 }
                 val tabDelegate = remember { mutableIntStateOf(if(timetableState) -1 else 0) }
                 var currentTab by tabDelegate
