@@ -63,14 +63,6 @@ class MainScaffoldContent(
                     val data = API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString("HISTORY", "{}") ?: "{}").jsonObject).toMutableStateList()
                     data
                 }
-                // Started once the first composition is applied, so the loaded days can't be
-                // overwritten by it.
-                LaunchedEffect(Unit) {
-                    // An id of -1 skips the network fetch, leaving only the cached data.
-                    if(settings.defaultPerson.id!=-1) activity.api.getTimeTable(settings.defaultPerson, settings)
-                        .failed(DaysErrorHandler(activity))
-                        .get(DaysLoadedHandler(timetableData, activity, connectionDelegate, lastUpdateDelegate))
-                }
                 val tabDelegate = remember { mutableIntStateOf(if(timetableState) -1 else 0) }
                 var currentTab by tabDelegate
 
@@ -89,6 +81,14 @@ class MainScaffoldContent(
                 // navbarFloatTilt change.
                 LaunchedEffect(Unit) {
                     registerBackPress(activity, navbarFloatTilt, tabDelegate)
+                }
+                // Started once the first composition is applied, so the loaded days can't be
+                // overwritten by it; they are then scrolled to today.
+                LaunchedEffect(Unit) {
+                    // An id of -1 skips the network fetch, leaving only the cached data.
+                    if(settings.defaultPerson.id!=-1) activity.api.getTimeTable(settings.defaultPerson, settings)
+                        .failed(DaysErrorHandler(activity))
+                        .get { DaysLoadedHandler(timetableData, activity, connectionDelegate, lastUpdateDelegate)(it); navbarFloatTilt(false) }
                 }
                 val renderTimetable = remember { MainActivityRenderTimetable(
                     activity,

@@ -32,6 +32,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -68,7 +69,8 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
         val todayNum = today[Calendar.YEAR]*1000000+(today[Calendar.MONTH]+1)*100+today[Calendar.DAY_OF_MONTH]
 
         val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.sorted().indexOfFirst {  todayNum <= it }
-        scope.launch {
+        // Load handlers call this from background threads: the scroll itself runs on the main thread.
+        scope.launch(Dispatchers.Main) {
             // Guards the days.size - 1 fallback, which would be -1 for an empty list.
             if(days.isEmpty()) return@launch;
             // indexOfFirst gives the first day on or after today. If every day is already past,

@@ -4,11 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -34,10 +30,8 @@ class StartRun {
         val scenario = launch()
         // Lets the app settle: its fetches run on background threads
         repeat(6) { composeRule.waitForIdle(); Thread.sleep(500) }
-        fun texts(node: SemanticsNode): List<String> =
-            (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: listOf()) + node.children.flatMap { texts(it) }
         println("== Texts on the screen ==")
-        texts(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
+        composeRule.texts().forEach { println(it) }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

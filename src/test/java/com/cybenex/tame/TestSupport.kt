@@ -2,7 +2,11 @@ package com.cybenex.tame
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -43,6 +47,13 @@ fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActiv
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(20_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Every text on the screen, in tree order. */
+fun ComposeTestRule.texts(): List<String> {
+    fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: listOf()) + node.children.flatMap { texts(it) }
+    return texts(onRoot(useUnmergedTree = true).fetchSemanticsNode())
 }
 
 fun ComposeTestRule.waitForNoText(text: String) = waitUntil(20_000) {
