@@ -31,8 +31,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.os.Handler
+import android.os.Looper
 import java.util.Calendar
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -69,8 +70,8 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
         val todayNum = today[Calendar.YEAR]*1000000+(today[Calendar.MONTH]+1)*100+today[Calendar.DAY_OF_MONTH]
 
         val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.sorted().indexOfFirst {  todayNum <= it }
-        // Load handlers call this from background threads: the scroll itself runs on the main thread.
-        scope.launch(Dispatchers.Main) {
+        // Load handlers call this from background threads: the scroll starts on the main thread.
+        Handler(Looper.getMainLooper()).post { scope.launch {
             // Guards the days.size - 1 fallback, which would be -1 for an empty list.
             if(days.isEmpty()) return@launch;
             // indexOfFirst gives the first day on or after today. If every day is already past,
@@ -82,7 +83,7 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
                 if(bounce) scrollState.animateScrollToItem(days.size - 1) // Scroll to last day
                 else scrollState.scrollToItem(days.size - 1)
             }
-        }
+        } }
     }
     var isRefreshing by remember { mutableStateOf(false) }
     // Refresh works only on tab 0, where the row is unblurred and scrollable.

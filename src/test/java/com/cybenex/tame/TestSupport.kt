@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 import java.time.DayOfWeek
 import java.time.LocalDate
+import org.junit.After
+import org.junit.Rule
 
 /** Starts stubs/TameApiServer.java on a loopback port (a free one by default) and points tame.api at it. */
 class StubServer(dataFile: String = "stubs/school.json", val port: Int = ServerSocket(0).use { it.localPort }) : AutoCloseable {
@@ -43,7 +46,20 @@ fun appPrefs(): SharedPreferences =
 fun onboarded(settings: String = "1.5;Short;true;Student:Mia Bauer:2") =
     appPrefs().edit().putBoolean(SPK.DIDONBOARD, true).putString(SPK.SETTINGS, settings).commit()
 
-fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+/**
+ * Base of the tests that start MainActivity: each activity is closed after its test, so that no
+ * composition of it keeps running into the next test.
+ */
+abstract class AppTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+}
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(20_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

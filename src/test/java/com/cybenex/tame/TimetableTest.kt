@@ -1,7 +1,6 @@
 package com.cybenex.tame
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,16 +14,12 @@ import java.time.format.TextStyle
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
-class TimetableTest {
-    @get:Rule
-    val composeRule = createEmptyComposeRule()
-
+class TimetableTest : AppTest() {
     private val dateText = shownDay().let { "der ${it.dayOfMonth}.${it.monthValue}.${it.year}" }
 
     private fun lesson(start: Int, subject: String, room: String = "R101", teacher: String = "MUE", changed: Boolean = false, cancelled: Boolean = false) =
