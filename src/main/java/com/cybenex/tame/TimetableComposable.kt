@@ -69,11 +69,12 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
         val today = Calendar.getInstance()
         val todayNum = today[Calendar.YEAR]*1000000+(today[Calendar.MONTH]+1)*100+today[Calendar.DAY_OF_MONTH]
 
-        val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.sorted().indexOfFirst {  todayNum <= it }
-        // Load handlers call this from background threads: the scroll starts on the main thread.
+        // Load handlers call this from background threads: the scroll starts on the main thread,
+        // and the day is looked up there, in the days as they are then.
         Handler(Looper.getMainLooper()).post { scope.launch {
             // Guards the days.size - 1 fallback, which would be -1 for an empty list.
             if(days.isEmpty()) return@launch;
+            val indexOfDay = days.map { val date = it.date; (date.substring(0,4).toIntOrNull() ?: 0)*1000000 + (date.substring(5,7).toIntOrNull() ?: 0)*100 + (date.substring(8, 10).toIntOrNull() ?: 0) }.sorted().indexOfFirst {  todayNum <= it }
             // indexOfFirst gives the first day on or after today. If every day is already past,
             // the row falls back to the last day.
             if(indexOfDay != -1) {

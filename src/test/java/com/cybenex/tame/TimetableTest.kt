@@ -43,12 +43,14 @@ class TimetableTest : AppTest() {
     @Test
     fun firstLoadShowsDefaultPersonsTimetableFromServer() = StubServer().use {
         onboarded()
-        appPrefs().edit().putString(SPK.HISTORY, API.daysToJson(listOf(Day(shownDay().toString(), listOf(lesson(480, "Sonderkurs", teacher = "XYZ")))))).commit()
+        val lastWeek = shownDay().minusDays(7)
+        appPrefs().edit().putString(SPK.HISTORY, API.daysToJson(listOf(Day(lastWeek.toString(), listOf(lesson(480, "Sonderkurs", teacher = "XYZ")))))).commit()
         launch()
-        // The stored day shows at once, then the server's replaces it
-        composeRule.onNodeWithText(dateText).assertExists()
+        // The stored day shows at once; then the server's days join it, scrolled to today
+        composeRule.onNodeWithText("der ${lastWeek.dayOfMonth}.${lastWeek.monthValue}.${lastWeek.year}").assertExists()
         composeRule.waitForText("Heute, ", substring = true)
-        composeRule.waitForNoText("XYZ")
+        composeRule.waitForText(dateText)
+        composeRule.onNodeWithText("XYZ").assertDoesNotExist()
         composeRule.onNodeWithText(shownDay().dayOfWeek.getDisplayName(TextStyle.FULL, Locale.GERMAN)).assertExists()
         composeRule.onNodeWithContentDescription("Refresh failed").assertDoesNotExist()
         composeRule.waitForText("MUE")
