@@ -5,8 +5,8 @@
  *   ?key=…&pass=…&method=timetable&type=student|teacher|class|room&id=N
  *   ?key=…&pass=…&method=freerooms
  * Timetables are computed from the weekly plan for the school days of the current and the next
- * week; "f.i" is the id of the lesson (one per plan entry), since the app drops lessons that repeat
- * an id on one day. A missing key or pass, or an unknown method, type or id, answers an HTTP error.
+ * week; "f.i" is the subject's place in the data file's subject list. A missing key or pass, or
+ * an unknown method, type or id, answers an HTTP error.
  * Run: java stubs/TameApiServer.java PORT [DATAFILE]   (listens on 127.0.0.1 only)
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -110,7 +110,7 @@ public class TameApiServer {
                 lessons.add("{\"s\":" + num(period, "s") + ",\"e\":" + num(period, "e")
                         + ",\"c\":[{\"n\":" + quote(str(clazz, "name")) + ",\"l\":" + quote(str(clazz, "long")) + "}]"
                         + ",\"r\":{\"r\":" + quote(room(lesson)) + ",\"c\":" + (lesson.containsKey("changedRoom") ? 1 : 0) + "}"
-                        + ",\"f\":{\"i\":" + index + ",\"n\":" + quote(str(subject, "short")) + ",\"l\":" + quote(str(subject, "name"))
+                        + ",\"f\":{\"i\":" + list("subjects").indexOf(subject) + ",\"n\":" + quote(str(subject, "short")) + ",\"l\":" + quote(str(subject, "name"))
                         + ",\"y\":" + (Boolean.TRUE.equals(lesson.get("cancelled")) ? 1 : 0) + "}"
                         + ",\"t\":{\"t\":" + quote(teacher(lesson)) + ",\"c\":" + (lesson.containsKey("changedTeacher") ? 1 : 0) + "}}");
             }

@@ -7,7 +7,12 @@ import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import java.util.Calendar
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -169,9 +174,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             timeInMillis = timestamp
         }
         val current = Calendar.getInstance()
-        // Counts whole 24-hour spans, not calendar days. For example, 30 hours ago gives 1 and 47
-        // hours ago also gives 1.
-        val diffToToday = (current.timeInMillis-timestampCalendar.timeInMillis)/1000/60/60/24
+        // Counts calendar days: late yesterday evening gives 1, even shortly after midnight.
+        val diffToToday = ChronoUnit.DAYS.between(Instant.ofEpochMilli(timestamp).atZone(ZoneId.systemDefault()).toLocalDate(), LocalDate.now())
         // Minutes are padded to two digits but hours are not, e.g. "9:05".
         val minutes = timestampCalendar.get(Calendar.MINUTE).toString().padStart(2, '0')
         return if(diffToToday==0L) {
@@ -180,13 +184,13 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             "Gestern, ${timestampCalendar.get(Calendar.HOUR_OF_DAY)}:$minutes"
         } else if(diffToToday==2L) {
             "Vorgestern, ${timestampCalendar.get(Calendar.HOUR_OF_DAY)}:$minutes"
-        } else if(current.get(Calendar.WEEK_OF_YEAR)==timestampCalendar.get(Calendar.WEEK_OF_YEAR)) {
+        } else if(current.weekYear==timestampCalendar.weekYear && current.get(Calendar.WEEK_OF_YEAR)==timestampCalendar.get(Calendar.WEEK_OF_YEAR)) {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 indexes this Sunday-first
             // array.
             val day = arrayOf("Sonntag", "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag")[timestampCalendar.get(Calendar.DAY_OF_WEEK) - 1]
             "$day ${timestampCalendar.get(Calendar.HOUR_OF_DAY)} Uhr"
         } else {
-            "${timestampCalendar.get(Calendar.MONTH) + 1}.${timestampCalendar.get(Calendar.DATE)}"
+            "${timestampCalendar.get(Calendar.DATE)}.${timestampCalendar.get(Calendar.MONTH) + 1}"
         }
     }
 // =======================================
@@ -410,10 +414,11 @@ fun List<Day>.merge(secondaryList: List<Day>?): List<Day> {
   return list.toList()
 }
 /**
- * Fire-and-forget: every call gets its own scope, so nothing can cancel or await it.
+ * Fire-and-forget: every call gets its own scope, so nothing can cancel or await it. An exception,
+ * such as the one a failed Promise's get() rethrows, ends only this call.
  */
 fun async(func: suspend ()->Unit){
-  CoroutineScope(Dispatchers.Default).launch {
+  CoroutineScope(Dispatchers.Default).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
     func()
   }
 }

@@ -56,7 +56,8 @@ class CustomFlingBehaviour(
             lastValue = value
           }
 
-          initialVelocity
+          // The snap used up the whole fling
+          0f
         } catch (exception: CancellationException) {
           // When interrupted, reports the velocity at the moment of cancellation.
           animationState.velocity

@@ -78,12 +78,12 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
                 color = Color.White
             )
         }
-        // Lessons are deduplicated by subject id. Timegrid fields that overlap no lesson become
-        // fillers, but only if they end before some lesson starts, so free fields after the last
-        // lesson are dropped. The result is grouped by start minute, and each group's first entry
+        // Lessons are deduplicated by subject id and start. Timegrid fields that overlap no lesson
+        // become fillers, but only if they end before some lesson starts, so free fields after the
+        // last lesson are dropped. The result is grouped by start minute, and each group's first entry
         // sets times and heights.
         val timetableLessons = day.timetableLessons
-            .distinctBy { it.timetableSubject.id }
+            .distinctBy { it.timetableSubject.id to it.startInMin }
             .plus(fields.timegrid
                 .filter { field -> // Field outside of any lesson
                     !(day.timetableLessons.any { lesson -> field.start <= lesson.endInMin && field.end >= lesson.startInMin })

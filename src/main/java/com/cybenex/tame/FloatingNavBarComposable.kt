@@ -228,10 +228,9 @@ private fun DrawScope.drawNumberPath(it: Path, lw: Float){
 }
 val Dp.sp: TextUnit @Composable get(){
     val lcl = LocalDensity.current
-    // Dividing by fontScale cancels the user's font scale, so the text draws at the same pixel
-    // size as the Dp. At density 2 and fontScale 1.5, 10.dp is 20px, which gives 13.33sp and draws
-    // at 20px.
-    return (lcl.run{this@sp.toPx()} / lcl.fontScale).sp
+    // Dividing by density and fontScale cancels both, so the text draws at the same pixel size as
+    // the Dp. At density 2 and fontScale 1.5, 10.dp is 20px, which gives 6.67sp and draws at 20px.
+    return (lcl.run{this@sp.toPx()} / (lcl.density * lcl.fontScale)).sp
 }
 /**
  * Opposite direction: toPx includes fontScale, so at density 2 and fontScale 1.5, 10.sp is 30px,

@@ -51,6 +51,8 @@ class Promise<T>(val func: suspend (onFailed: () -> Unit) -> T) {
             e.printStackTrace()
             hasFailed = true
             exception = e
+            // Awaiting callers get the exception instead of waiting forever
+            asyncVal.completeExceptionally(e)
             onError.forEach { it(e) }
         }
     }

@@ -314,7 +314,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                     // toast is shown and the panel is marked collapsed.
                     api.getFreeRooms()
                         .failed(SearchOverlayRoomsFailed(freeRooms, api, freeRoomsExpand))
-                        .get(SearchOverlayRoomsLoaded(freeRooms))
+                        .get(SearchOverlayRoomsLoaded(freeRooms, freeRoomsExpand))
                 }else{
                     // Closing empties the list, and `animateContentSize` on the panel animates the
                     // shrink.
@@ -341,7 +341,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                         Modifier
                             .fillMaxWidth()
                             .clip(CircleShape)
-                            .clickable {
+                            .clickable(enabled = field.id != -1) {
                                 renderTimetable(field)
                             }, horizontalArrangement = Arrangement.spacedBy(sDp(10, settings)), verticalAlignment = Alignment.CenterVertically){
                         Icon(imageVector = ImageVector.vectorResource(R.drawable.door), contentDescription = "Door", tint=theme.onPrimary)

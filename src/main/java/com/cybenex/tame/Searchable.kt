@@ -1,6 +1,7 @@
 package com.cybenex.tame
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -15,7 +16,7 @@ open class Searchable(val type: SearchableEnum, open val name: String, open val 
             )
         }
     }
-    fun jsonify() = "{\"t\":\"${type.name}\",\"i\":$id,\"n\":\"$name\"}"
+    fun jsonify() = "{\"t\":\"${type.name}\",\"i\":$id,\"n\":${JsonPrimitive(name)}}"
     override fun toString(): String {
         return "$name (${type.name}, $id)"
     }

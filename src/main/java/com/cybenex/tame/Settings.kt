@@ -55,8 +55,8 @@ class Settings(
             // with id -1.
             val settingsText = prefs.getString("SETTINGS", null) ?: "1.5;Short;true;Student::-1"
             val rawSettings = settingsText.split(";")
-            // A missing fourth field becomes three empty parts, so the defaults below apply.
-            val raw = (rawSettings.getOrNull(3) ?: "::").split(":")
+            // A missing fourth field gives the default person, a student with id -1.
+            val raw = (rawSettings.getOrNull(3) ?: "Student::-1").split(":")
             return Settings(
                 rawSettings[0].toFloatOrNull() ?: 0f,
                 TeacherNames.valueOf(rawSettings[1]),

@@ -56,10 +56,10 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
     val modifier = if(enableBlur) Modifier.blur(10.dp) else Modifier
     val dayWidthPx = with(LocalDensity.current) { dayWidth.toPx() }
 
-    // The constant key runs this only once. The lambda reads scrollState when it is called, so the
-    // fling sees the current position. It assumes every item is exactly dayWidthPx wide. For
+    // Runs again whenever the day width changes. The lambda reads scrollState when it is called, so
+    // the fling sees the current position. It assumes every item is exactly dayWidthPx wide. For
     // example, index 2 with 600 px days and a 150 px offset gives 1350 px.
-    LaunchedEffect("setupFling") {
+    LaunchedEffect(dayWidthPx) {
         tunnel.sender = {
             FlingData(scrollState.firstVisibleItemIndex*dayWidthPx+scrollState.firstVisibleItemScrollOffset, dayWidthPx);
         }

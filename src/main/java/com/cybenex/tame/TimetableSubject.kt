@@ -1,5 +1,7 @@
 package com.cybenex.tame
 
+import kotlinx.serialization.json.JsonPrimitive
+
 class TimetableSubject(
     val id: Int,
     val course: String,
@@ -9,5 +11,5 @@ class TimetableSubject(
     /**
      * Writes keys i for id, n for course, l for fullName and y for isFree.
      */
-    fun jsonify()= "{\"i\":$id,\"n\":\"$course\",\"l\":\"$fullName\",\"y\":${isFree.plus(false)}}"
+    fun jsonify()= "{\"i\":$id,\"n\":${JsonPrimitive(course)},\"l\":${JsonPrimitive(fullName)},\"y\":${isFree.plus(false)}}"
 }

@@ -3,6 +3,7 @@ package com.cybenex.tame
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -64,5 +65,8 @@ class ApiTest {
         assertNull(rooms)
         assertEquals(2, failures)
         assertNull(prefs.getString(SPK.HISTORY, null))
+        // A fetch that throws ends its awaiting caller with the exception, instead of leaving it waiting
+        val fields = runBlocking { withTimeout(10_000) { runCatching { api.getClazzField(1).get() } } }
+        assertEquals("Cant fetch server", fields.exceptionOrNull()?.message)
     }
 }

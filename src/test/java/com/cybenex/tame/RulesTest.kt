@@ -53,9 +53,9 @@ class RulesTest {
         val sameWeekCalendar = Calendar.getInstance().apply { timeInMillis = sameWeek }
         val weekday = arrayOf("Sonntag", "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag")[sameWeekCalendar.get(Calendar.DAY_OF_WEEK) - 1]
         assertEquals("$weekday ${sameWeekCalendar.get(Calendar.HOUR_OF_DAY)} Uhr", api.getLastUpdateTimestamp(sameWeek))
-        // Older: month.day
+        // Older: day.month
         val old = Calendar.getInstance().apply { set(2025, Calendar.MARCH, 9, 10, 0) }
-        assertEquals("3.9", api.getLastUpdateTimestamp(old.timeInMillis))
+        assertEquals("9.3", api.getLastUpdateTimestamp(old.timeInMillis))
         // Nothing stored: the epoch
         assertEquals("1.1", api.getLastUpdateTimestamp())
     }

@@ -51,4 +51,13 @@ class SettingsTest : AppTest() {
         // Theo's class has Paul Schäfer (SAE) every day
         composeRule.waitForText("P. Schäfer")
     }
+
+    @Test
+    fun storedSettingsWithoutDefaultPersonLoad() {
+        onboarded("2.25;VNachname;true")
+        noServer()
+        launch()
+        composeRule.onNodeWithContentDescription("Settings").performClick()
+        composeRule.onNodeWithText("Zoom: 15").assertExists()
+    }
 }

@@ -1,21 +1,27 @@
 package com.cybenex.tame
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.format.TextStyle
 import java.util.Locale
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -80,6 +86,34 @@ class TimetableTest : AppTest() {
         composeRule.onNodeWithText("9:55").assertExists()
         composeRule.onNodeWithText("12:40").assertDoesNotExist()
         composeRule.onNodeWithText("BIO").assertExists()
+    }
+
+    @Test
+    fun sameSubjectTwiceADayShowsBoth() {
+        appPrefs().edit().putString(SPK.HISTORY, API.daysToJson(listOf(Day(shownDay().toString(), listOf(lesson(480, "Mathematik"), lesson(645, "Mathematik")))))).commit()
+        onboarded()
+        noServer()
+        launch()
+        assertEquals(2, composeRule.onAllNodesWithText("MA").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h1000dp")
+    fun flingAfterZoomChangeEndsOnWholeDay() {
+        appPrefs().edit().putString(SPK.HISTORY, API.daysToJson((-3L..4L).map { Day(shownDay().plusDays(it).toString(), listOf(lesson(480, "Mathematik"))) })).commit()
+        // Zoom 5: two days side by side
+        onboarded("0.75;Short;true;Student:Mia Bauer:2")
+        noServer()
+        launch()
+        composeRule.onNodeWithContentDescription("Settings").performClick()
+        composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(10f) }
+        composeRule.onNodeWithContentDescription("Timeline").performClick()
+        // Zoom 10: one day fills the width, and a fling ends with one day centred
+        composeRule.onRoot().performTouchInput { swipeLeft() }
+        composeRule.waitForIdle()
+        val width = composeRule.onRoot().fetchSemanticsNode().size.width.toFloat()
+        val centres = composeRule.onAllNodesWithText("der ", substring = true).fetchSemanticsNodes().filter { it.boundsInRoot.width > 0 }.map { it.boundsInRoot.center.x.mod(width) }
+        assertTrue(centres.isNotEmpty() && centres.all { abs(it - width / 2) < 2 })
     }
 
     @Test
