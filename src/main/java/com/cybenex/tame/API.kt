@@ -62,29 +62,29 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
                     clazzes = vJSON.jsonObject["c"]?.jsonPrimitive?.intOrNull ?: 0,
                     teachers = vJSON.jsonObject["g"]?.jsonPrimitive?.intOrNull ?: 0,
                 )
-                // "0.0.0" is the marker for no new version. Any other string is passed to
+                // CURRENTVERSION is the marker for no new version. Any other string is passed to
                 // upgradeVersion.
-                val newVersion = vJSON.jsonObject["v"]?.jsonPrimitive?.contentOrNull ?: "0.0.0"
-                if(newVersion != "0.0.0") { upgradeVersion(newVersion) }
+                val newVersion = vJSON.jsonObject["v"]?.jsonPrimitive?.contentOrNull ?: CURRENTVERSION
+                if(newVersion != CURRENTVERSION) { upgradeVersion(newVersion) }
 
                 // A stored version defaults to 0, so a field whose server version is also 0 (or
                 // missing, which parses as 0) is never fetched here.
                 if (
-                    v.timegrid != prefs.getInt("TIMEGRIDV", 0) ||
-                    v.students != prefs.getInt("ALLSTUDENTSV", 0) ||
-                    v.rooms != prefs.getInt("ALLROOMSV", 0) ||
-                    v.clazzes != prefs.getInt("ALLCLAZZESV", 0) ||
-                    v.teachers != prefs.getInt("ALLTEACHERSV", 0)
+                    v.timegrid != prefs.getInt(SPK.TIMEGRIDV, 0) ||
+                    v.students != prefs.getInt(SPK.ALLSTUDENTSV, 0) ||
+                    v.rooms != prefs.getInt(SPK.ALLROOMSV, 0) ||
+                    v.clazzes != prefs.getInt(SPK.ALLCLAZZESV, 0) ||
+                    v.teachers != prefs.getInt(SPK.ALLTEACHERSV, 0)
                 ) {
                     // Each check is repeated inside the block so a field whose stored version
                     // already matches at that point is skipped. The getters run one after another
                     // because each get() waits for its result.
                     async {
-                        if (v.timegrid != prefs.getInt("TIMEGRIDV", 0)) getTimegridField(v.timegrid).get()
-                        if (v.students != prefs.getInt("ALLSTUDENTSV", 0)) getStudentField(v.students).get()
-                        if (v.rooms != prefs.getInt("ALLROOMSV", 0)) getRoomField(v.rooms).get()
-                        if (v.clazzes != prefs.getInt("ALLCLAZZESV", 0)) getClazzField(v.clazzes).get()
-                        if (v.teachers != prefs.getInt("ALLTEACHERSV", 0)) getTeacherField(v.teachers).get()
+                        if (v.timegrid != prefs.getInt(SPK.TIMEGRIDV, 0)) getTimegridField(v.timegrid).get()
+                        if (v.students != prefs.getInt(SPK.ALLSTUDENTSV, 0)) getStudentField(v.students).get()
+                        if (v.rooms != prefs.getInt(SPK.ALLROOMSV, 0)) getRoomField(v.rooms).get()
+                        if (v.clazzes != prefs.getInt(SPK.ALLCLAZZESV, 0)) getClazzField(v.clazzes).get()
+                        if (v.teachers != prefs.getInt(SPK.ALLTEACHERSV, 0)) getTeacherField(v.teachers).get()
                     }
                 }
                 // A response without the "d" object throws instead of producing an empty
@@ -94,18 +94,18 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             // Only the default person's timetable is merged with the stored HISTORY and saved. The
             // stored history is read again and merged with the result before writing back. The
             // timestamp that getLastUpdateTimestamp reads is only set here.
-            var timetable = if(searchable.equal(settings.defaultPerson)) {
+            val timetable = if(searchable.equal(settings.defaultPerson)) {
                     // Neuer Stundenplan wird mit dem gespeicherten Verlauf zusammengeführt
                     val newTimetable = timetableByJson(timetabledataJSON)
                     // A missing HISTORY parses as "{}", which gives an empty day list.
-                    val oldSaved = timetableByJson(Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject)
+                    val oldSaved = timetableByJson(Json.parseToJsonElement(prefs.getString(SPK.HISTORY,"{}") ?: "{}").jsonObject)
                     newTimetable.merge(oldSaved).also {
                         // Zusammengeführten Verlauf speichern
-                        prefs.edit().putString("HISTORY",
+                        prefs.edit().putString(SPK.HISTORY,
                             daysToJson(
-                                it.merge(Json.parseToJsonElement(prefs.getString("HISTORY","{}") ?: "{}").jsonObject.let { timetableByJson(it) })
+                                it.merge(Json.parseToJsonElement(prefs.getString(SPK.HISTORY,"{}") ?: "{}").jsonObject.let { timetableByJson(it) })
                             )
-                        ).putLong("DEFAULTSTUDENTLASTUPDATETIMESTAMP", System.currentTimeMillis()).apply()
+                        ).putLong(SPK.DEFAULTSTUDENTLASTUPDATETIMESTAMP, System.currentTimeMillis()).apply()
                     }
                 } else {
                     // EXTERNAL WEISOBJEKT (NOT THE DEFAULT PERSON)
@@ -130,7 +130,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             var text: String? = null
             try {
                 val url = URL(
-                    "${System.getProperty("tame.api") ?: "https://api.example/tame/s/_api.php"}?key=YOUR_API_KEY&pass=${pass}&method=${method.fetchName}${
+                    "${System.getProperty("tame.api") ?: "https://api.example/tame/s/_api.php"}?key=${ENV.API_KEY}&pass=${pass}&method=${method.fetchName}${
                         if (field != null) "&type=${field.fetchName}" else ""
                     }" +
                             if (id != null) "&id=${id}" else ""
@@ -169,7 +169,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
     fun getLastUpdateTimestamp(millisTime: Long? = null): String {
         // With no stored timestamp this falls back to 0 (the epoch), which ends in the date
         // branch.
-        val timestamp = millisTime ?: prefs.getLong("DEFAULTSTUDENTLASTUPDATETIMESTAMP", 0L)
+        val timestamp = millisTime ?: prefs.getLong(SPK.DEFAULTSTUDENTLASTUPDATETIMESTAMP, 0L)
         val timestampCalendar = Calendar.getInstance().apply {
             timeInMillis = timestamp
         }
@@ -210,8 +210,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
         // only advances when the list was saved. A failed fetch throws before this and leaves the
         // old version, so the next timetable call tries again.
         prefs.edit()
-            .putInt("ALLCLAZZESV", predictedVersion)
-            .putStringSet("ALLCLAZZES", fields.map { clazzField -> clazzField.name + ";" + clazzField.id }.toSet())
+            .putInt(SPK.ALLCLAZZESV, predictedVersion)
+            .putStringSet(SPK.ALLCLAZZES, fields.map { clazzField -> clazzField.name + ";" + clazzField.id }.toSet())
             .commit()
         fields
     }
@@ -226,8 +226,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             )
         }
         prefs.edit()
-            .putInt("ALLSTUDENTSV", predictedVersion)
-            .putStringSet("ALLSTUDENTS", fields.map { userField -> userField.name + ";" + userField.id }.toSet())
+            .putInt(SPK.ALLSTUDENTSV, predictedVersion)
+            .putStringSet(SPK.ALLSTUDENTS, fields.map { userField -> userField.name + ";" + userField.id }.toSet())
             .commit()
         fields
     }
@@ -242,8 +242,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             )
         }
         prefs.edit()
-            .putInt("TIMEGRIDV", predictedVersion)
-            .putStringSet("TIMEGRID", fields.map { timegridfield -> timegridfield.start.toString() + ";" + timegridfield.end }.toSet())
+            .putInt(SPK.TIMEGRIDV, predictedVersion)
+            .putStringSet(SPK.TIMEGRID, fields.map { timegridfield -> timegridfield.start.toString() + ";" + timegridfield.end }.toSet())
             .commit()
         fields
     }
@@ -260,8 +260,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             )
         }
         prefs.edit()
-            .putInt("ALLTEACHERSV", predictedVersion)
-            .putStringSet("ALLTEACHERS", fields.map { teacherField -> teacherField.name + ";" + teacherField.kz + ";" + teacherField.id }.toSet())
+            .putInt(SPK.ALLTEACHERSV, predictedVersion)
+            .putStringSet(SPK.ALLTEACHERS, fields.map { teacherField -> teacherField.name + ";" + teacherField.kz + ";" + teacherField.id }.toSet())
             .commit()
         fields
     }
@@ -277,8 +277,8 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
             )
         }
         prefs.edit()
-            .putInt("ALLROOMSV", predictedVersion)
-            .putStringSet("ALLROOMS", fields.map { roomField -> roomField.name + ";" + roomField.id }.toSet())
+            .putInt(SPK.ALLROOMSV, predictedVersion)
+            .putStringSet(SPK.ALLROOMS, fields.map { roomField -> roomField.name + ";" + roomField.id }.toSet())
             .commit()
         fields
     }
@@ -286,7 +286,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
     // ================= PINS ================
     // =======================================
                 fun getAllPins(): List<Searchable> {
-        val json = Json.parseToJsonElement(prefs.getString("ALLPINS","[]") ?: "[]")
+        val json = Json.parseToJsonElement(prefs.getString(SPK.ALLPINS,"[]") ?: "[]")
         return json.jsonArray.map { Searchable.parse(it.jsonObject) }
     }
     /**
@@ -302,7 +302,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
         // The whole list is written back as a JSON array built from each pin's jsonify(), which
         // getAllPins parses again.
         prefs.edit().putString(
-            "ALLPINS",
+            SPK.ALLPINS,
             "[${currentPins.joinToString(",") { pin -> pin.jsonify() }}]"
         ).apply()
     }
@@ -342,7 +342,7 @@ class API(private val pass: String, val prefs: SharedPreferences, val mainContex
 
     companion object {
         /**
-         * Has the same value as the no-upgrade marker used in getTimeTable.
+         * The no-upgrade marker: getTimeTable hands any other version to upgradeVersion.
          */
         const val CURRENTVERSION = "0.0.0"
         /**

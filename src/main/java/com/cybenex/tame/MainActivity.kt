@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
         val settings = Settings.getSettings(prefs)
         println(settings.defaultPerson)
         // Version strings arriving before versionRecompose is assigned are dropped.
-        api = API("V-Plan", prefs, applicationContext) {
+        api = API(ENV.UNTIS_KEY, prefs, applicationContext) {
             versionRecompose?.invoke(it)
         }
         setContent {

@@ -33,7 +33,7 @@ class MainScaffoldContent(
                 val settingsDelegate = remember { mutableStateOf(settings) }
                 var settingsState by settingsDelegate
                 // This is true until onboarding is recorded, which keeps the UI on tab -1.
-                val timetableDelegate = remember { mutableStateOf(!activity.prefs.getBoolean("DIDONBOARD", false)) }
+                val timetableDelegate = remember { mutableStateOf(!activity.prefs.getBoolean(SPK.DIDONBOARD, false)) }
                 val timetableState by timetableDelegate
                 val lastUpdateDelegate = remember { mutableStateOf(activity.api.getLastUpdateTimestamp()) }
                 val lastUpdate by lastUpdateDelegate
@@ -60,7 +60,7 @@ class MainScaffoldContent(
                 val timetableData = remember {
                     // Cached history is parsed first so something shows before the network
                     // answers. A missing value falls back to an empty JSON object.
-                    val data = API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString("HISTORY", "{}") ?: "{}").jsonObject).toMutableStateList()
+                    val data = API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString(SPK.HISTORY, "{}") ?: "{}").jsonObject).toMutableStateList()
                     data
                 }
                 val tabDelegate = remember { mutableIntStateOf(if(timetableState) -1 else 0) }

@@ -41,7 +41,7 @@ fun OnboardingOverlayContent(
                 isOnboarding.value = false
                 tab.intValue = 0
                 // Without this flag, onboarding would be shown again.
-                activity.prefs.edit().putBoolean("DIDONBOARD",true).apply()
+                activity.prefs.edit().putBoolean(SPK.DIDONBOARD,true).apply()
             }
         )
     }

@@ -53,7 +53,7 @@ class Settings(
         fun getSettings(prefs: SharedPreferences): Settings {
             // Used when nothing has been saved yet: zoom 1.5, short names, history on, student
             // with id -1.
-            val settingsText = prefs.getString("SETTINGS", null) ?: "1.5;Short;true;Student::-1"
+            val settingsText = prefs.getString(SPK.SETTINGS, null) ?: "1.5;Short;true;Student::-1"
             val rawSettings = settingsText.split(";")
             // A missing fourth field gives the default person, a student with id -1.
             val raw = (rawSettings.getOrNull(3) ?: "Student::-1").split(":")
@@ -68,7 +68,7 @@ class Settings(
             )
         }
         fun save(it: Settings, prefs: SharedPreferences) =
-            prefs.edit().putString("SETTINGS", it.asString()).apply()
+            prefs.edit().putString(SPK.SETTINGS, it.asString()).apply()
         /**
          * The first entry whose search text occurs in the subject name wins, so order matters.
          * Both "wipo" and "wirtschaft" map to WIPO.
