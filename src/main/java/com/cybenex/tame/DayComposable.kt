@@ -97,7 +97,7 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
         val textMeasurer = rememberTextMeasurer()
         // Subtracts the Row's 20 dp padding on both sides and the 10 dp spacer between the
         // columns.
-        val marginStart = width-20.sDp(settings)*2-10.sDp(settings)
+        val contentWidth = width-20.sDp(settings)*2-10.sDp(settings)
         val density = LocalDensity.current
         // Widest start time label
         val timeWidth = timetableLessons.maxOfOrNull {
@@ -106,7 +106,7 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
                 textMeasurer.measure("${it[0].startInMin/60}:${it[0].startInMin%60}", TextStyle.Default).size.width.toDp()
             }
         }
-        val finalWidth = marginStart-(timeWidth ?: 0.dp)
+        val finalWidth = contentWidth-(timeWidth ?: 0.dp)
         val configuration = LocalConfiguration.current
         // Leaves room for the 100 scaled dp date header.
         val availableHeight = configuration.screenHeightDp.dp-100.sDp(settings)
@@ -123,8 +123,8 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
                     // The timeline starts at 7:45 (465 minutes). Each spacer is the gap from the
                     // previous group's end to this start, so 540 to 555 at 2 dp per minute gives
                     // 30 dp.
-                    val index = if (i == 0) { 7*60+45 } else { timetableLessons[i-1][0].endInMin }
-                    Spacer(Modifier.height(((timetableLessons[i][0].startInMin-index)*settings.dpPerMinute).dp))
+                    val previousEnd = if (i == 0) { 7*60+45 } else { timetableLessons[i-1][0].endInMin }
+                    Spacer(Modifier.height(((timetableLessons[i][0].startInMin-previousEnd)*settings.dpPerMinute).dp))
                     TimelineComposable(
                         timetableLessons[i][0],
                         theme,
@@ -137,8 +137,8 @@ fun Day(day: Day, width: Dp, fields: SavedFields, theme: ColorScheme, settings: 
             // each lesson lines up with its time.
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 for (i in 0..<timetableLessons.size) {
-                    val index = if (i == 0) { 7*60+45 } else { timetableLessons[i-1][0].endInMin }
-                    Spacer(Modifier.height(((timetableLessons[i][0].startInMin-index)*settings.dpPerMinute).dp))
+                    val previousEnd = if (i == 0) { 7*60+45 } else { timetableLessons[i-1][0].endInMin }
+                    Spacer(Modifier.height(((timetableLessons[i][0].startInMin-previousEnd)*settings.dpPerMinute).dp))
                     LessonsComposable(
                         timetableLessons[i],
                         theme,

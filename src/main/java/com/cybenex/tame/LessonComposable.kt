@@ -90,13 +90,13 @@ fun LessonComposable(
             fontWeight = FontWeight.W900,
             textDecoration = if(timetableLesson.timetableSubject.isFree) TextDecoration.LineThrough else TextDecoration.None
         )
-        val textSize1 = textMeasurer.measure(
+        val shortNameLayout = textMeasurer.measure(
             text = lessonConfig.short,
             style = textStyle
         )
         // Remaining width after the centered short name. This assumes textStyle renders exactly
         // like the Text below, so the measured width matches what is drawn.
-        val width = blockWidth - with(density) { textSize1.size.width.toDp() }
+        val width = blockWidth - with(density) { shortNameLayout.size.width.toDp() }
         // Space left on each side of the centered short name, minus padding, spacer and icon
         val maxOneSideWidth = width / 2 - 15.sDp(settings) - 10.sDp(settings) - 20.sDp(settings) - 10.sDp(settings)
         if(!timetableLesson.isFiller()){

@@ -33,8 +33,8 @@ class MainScaffoldContent(
                 val settingsDelegate = remember { mutableStateOf(settings) }
                 var settingsState by settingsDelegate
                 // This is true until onboarding is recorded, which keeps the UI on tab -1.
-                val timetableDelegate = remember { mutableStateOf(!activity.prefs.getBoolean(SPK.DIDONBOARD, false)) }
-                val timetableState by timetableDelegate
+                val isOnboardingDelegate = remember { mutableStateOf(!activity.prefs.getBoolean(SPK.DIDONBOARD, false)) }
+                val isOnboarding by isOnboardingDelegate
                 val lastUpdateDelegate = remember { mutableStateOf(activity.api.getLastUpdateTimestamp()) }
                 val lastUpdate by lastUpdateDelegate
                 val connectionDelegate = remember { mutableStateOf(Connection.Offline) }
@@ -60,13 +60,12 @@ class MainScaffoldContent(
                 val timetableData = remember {
                     // Cached history is parsed first so something shows before the network
                     // answers. A missing value falls back to an empty JSON object.
-                    val data = API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString(SPK.HISTORY, "{}") ?: "{}").jsonObject).toMutableStateList()
-                    data
+                    API.timetableByJson(Json.parseToJsonElement(activity.prefs.getString(SPK.HISTORY, "{}") ?: "{}").jsonObject).toMutableStateList()
                 }
-                val tabDelegate = remember { mutableIntStateOf(if(timetableState) -1 else 0) }
+                val tabDelegate = remember { mutableIntStateOf(if(isOnboarding) -1 else 0) }
                 var currentTab by tabDelegate
 
-                val navbarFloatTilt =
+                val scrollToCurrentDay =
                     timetable(
                         timetableData,
                         theme,
@@ -78,9 +77,9 @@ class MainScaffoldContent(
                         remember { ScrollToCurrentDay(tabDelegate, activity, settingsDelegate, timetableData, connectionDelegate, lastUpdateDelegate) }
                     )
                 // With the key Unit, this starts once and is not restarted when currentTab or
-                // navbarFloatTilt change.
+                // scrollToCurrentDay change.
                 LaunchedEffect(Unit) {
-                    registerBackPress(activity, navbarFloatTilt, tabDelegate)
+                    registerBackPress(activity, scrollToCurrentDay, tabDelegate)
                 }
                 // Started once the first composition is applied, so the loaded days can't be
                 // overwritten by it; they are then scrolled to today.
@@ -88,13 +87,13 @@ class MainScaffoldContent(
                     // An id of -1 skips the network fetch, leaving only the cached data.
                     if(settings.defaultPerson.id!=-1) activity.api.getTimeTable(settings.defaultPerson, settings)
                         .failed(DaysErrorHandler(activity))
-                        .get { DaysLoadedHandler(timetableData, activity, connectionDelegate, lastUpdateDelegate)(it); navbarFloatTilt(false) }
+                        .get { DaysLoadedHandler(timetableData, activity, connectionDelegate, lastUpdateDelegate)(it); scrollToCurrentDay(false) }
                 }
                 val renderTimetable = remember { MainActivityRenderTimetable(
                     activity,
                     settingsDelegate,
                     timetableData,
-                    navbarFloatTilt,
+                    scrollToCurrentDay,
                     connectionDelegate,
                     tabDelegate,
                     lastUpdateDelegate
@@ -104,7 +103,7 @@ class MainScaffoldContent(
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-                    OnboardingOverlayContent(this, theme, settingsDelegate, activity, renderTimetable, timetableDelegate, tabDelegate)
+                    OnboardingOverlayContent(this, theme, settingsDelegate, activity, renderTimetable, isOnboardingDelegate, tabDelegate)
                 }
 
                 AnimatedVisibility(
@@ -139,7 +138,7 @@ class MainScaffoldContent(
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 30.sDp(settingsState))) {
                     FloatingNavBar(currentTab, settingsState, theme) { newTab ->
-                        if (timetableState) {
+                        if (isOnboarding) {
                             currentTab = -1
                         } else {
                             currentTab = newTab

@@ -5,7 +5,7 @@ package com.cybenex.tame
  */
 class RenderTimetableFailed(
     private val activity: MainActivity,
-): (java.lang.Exception?) -> Unit {
-    override fun invoke(p0: java.lang.Exception?) {}
+): (Exception?) -> Unit {
+    override fun invoke(e: Exception?) {}
 
 }

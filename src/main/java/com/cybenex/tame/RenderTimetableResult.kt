@@ -15,5 +15,5 @@ class RenderTimetableResult(
     private val tab: MutableIntState,
     private val connectionString: MutableState<String>,
 ) : (TameResponse?) -> Unit {
-    override fun invoke(p0: TameResponse?) {}
+    override fun invoke(response: TameResponse?) {}
 }

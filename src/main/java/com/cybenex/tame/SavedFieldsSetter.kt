@@ -4,5 +4,5 @@ package com.cybenex.tame
  * Single shared instance used as a (SavedFields) -> Unit callback; it holds no state.
  */
 object SavedFieldsSetter : (SavedFields) -> Unit {
-    override fun invoke(p0: SavedFields) {}
+    override fun invoke(fields: SavedFields) {}
 }

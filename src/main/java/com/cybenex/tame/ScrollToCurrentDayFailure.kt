@@ -6,8 +6,8 @@ package com.cybenex.tame
 class ScrollToCurrentDayFailure(
     private val activity: MainActivity,
     private val onFailed: () -> Unit
-): (java.lang.Exception?) -> Unit {
-    override fun invoke(p0: java.lang.Exception?) {
+): (Exception?) -> Unit {
+    override fun invoke(e: Exception?) {
         activity.api.toastFromAsync("Keine Verbindung")
         onFailed()
     }

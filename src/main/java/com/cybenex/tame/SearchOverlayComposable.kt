@@ -90,7 +90,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
     // Target offset is `screenHeightDp - sDp(290)` when unfocused and `sDp(50)` when focused. For
     // example, if sDp(290) came to 290.dp on an 800dp-tall screen, the column would rest 510dp
     // down and spring to 50dp on focus. Stiffness 100 makes the move noticeably slow.
-    val weirdBoxHeight = animateDpAsState(targetValue = if(!compact.value) screenHeightDp - sDp(290, settings) else sDp(50, settings), animationSpec = spring(stiffness = 100f, visibilityThreshold = Dp.VisibilityThreshold), label = "")
+    val searchColumnOffset = animateDpAsState(targetValue = if(!compact.value) screenHeightDp - sDp(290, settings) else sDp(50, settings), animationSpec = spring(stiffness = 100f, visibilityThreshold = Dp.VisibilityThreshold), label = "")
     Column(
         Modifier
             .zIndex(10f)
@@ -99,7 +99,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
         horizontalAlignment = Alignment.CenterHorizontally) {
         // The lambda form of `offset` reads the animated value during placement, so each animation
         // frame moves the column without recomposing its contents.
-        Column(Modifier.fillMaxWidth(.8f).offset{ IntOffset(0, weirdBoxHeight.value.toPx().toInt()) }) {
+        Column(Modifier.fillMaxWidth(.8f).offset{ IntOffset(0, searchColumnOffset.value.toPx().toInt()) }) {
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(sDp(15, settings))) {
 
                 //Student
@@ -259,9 +259,9 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                             // Adds up the heights of the elements stacked around the expanded
                             // list. Subtracting the total from the screen height caps the list so
                             // it scrolls instead of running off screen.
-                            val weirdOffset: Dp = (sDp(50, settings)) /* Searchbox */ + sDp(10, settings) * 2f /* Alle + Weitere */ + 16.sp.dp /* Freie Räume */ + sDp(20, settings) /* Vom Orphan */ + sDp(80, settings) /* Weird Box Size */ + sDp(20, settings) /* Vom Orphan */ + sDp(30, settings) /* Vom Orphan */ + sDp(45, settings) /* Column border size */ + sDp(20, settings) * 2f /* Remaining Column Padding */ + sDp(30, settings) /*magic number*/
+                            val surroundingHeight: Dp = (sDp(50, settings)) /* Searchbox */ + sDp(10, settings) * 2f /* Alle + Weitere */ + 16.sp.dp /* Freie Räume */ + sDp(20, settings) /* Vom Orphan */ + sDp(80, settings) /* Search field box */ + sDp(20, settings) /* Vom Orphan */ + sDp(30, settings) /* Vom Orphan */ + sDp(45, settings) /* Column border size */ + sDp(20, settings) * 2f /* Remaining Column Padding */ + sDp(30, settings) /*magic number*/
 
-                            Modifier.heightIn(min = 0.dp, max = screenHeightDp - weirdOffset).verticalScroll(rememberScrollState())
+                            Modifier.heightIn(min = 0.dp, max = screenHeightDp - surroundingHeight).verticalScroll(rememberScrollState())
                         } else {
                             Modifier
                         })
@@ -279,7 +279,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
                         // fewer, the button disappears while `displayMoreResults` stays true.
                         if(results.size > 7) {
                             Spacer(Modifier.height(sDp( 3, settings)))
-                            Text("${if(displayMoreResults.value) "Weniger" else "Weitere"}", Modifier.clip(CircleShape).fillMaxWidth().clickable {
+                            Text(if(displayMoreResults.value) "Weniger" else "Weitere", Modifier.clip(CircleShape).fillMaxWidth().clickable {
                                 displayMoreResults.value = !displayMoreResults.value
                             }, color=theme.onPrimary, textAlign =  TextAlign.Center)
                         }
@@ -291,7 +291,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
         // resting offset `screen − sDp(290)` gives 1 and the compact offset `sDp(50)` gives 0. The
         // panel is therefore fully visible only while the field is unfocused, and it sits behind
         // the search column through `zIndex(-10f)`.
-        Column(Modifier.fillMaxWidth(0.8f).offset(y = sDp(-100, settings)).alpha(((-weirdBoxHeight.value + sDp(50, settings)) / (-screenHeightDp + sDp(340, settings)))).background(theme.secondaryContainer.copy(alpha = 0.5f), RoundedCornerShape(sDp(30, settings))).padding(sDp(20, settings), sDp(10, settings)).animateContentSize().zIndex(-10f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Column(Modifier.fillMaxWidth(0.8f).offset(y = sDp(-100, settings)).alpha(((-searchColumnOffset.value + sDp(50, settings)) / (-screenHeightDp + sDp(340, settings)))).background(theme.secondaryContainer.copy(alpha = 0.5f), RoundedCornerShape(sDp(30, settings))).padding(sDp(20, settings), sDp(10, settings)).animateContentSize().zIndex(-10f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             val freeRoomsExpand = remember { mutableStateOf(false) }
             // Turns the chevron upside down while the list is open.
             val arrowRotation = animateFloatAsState(
@@ -361,7 +361,7 @@ fun SearchOverlay(settings: Settings, theme: ColorScheme, fields: SavedFields, a
  */
 @Composable
 fun Modifier.skeleton(color: Color): Modifier {
-    val brush = listOf(color.copy(alpha = 0.4f), color.copy(alpha = 1f), color.copy(alpha = 0.4f))
+    val shimmerColors = listOf(color.copy(alpha = 0.4f), color.copy(alpha = 1f), color.copy(alpha = 0.4f))
 
     val transition = rememberInfiniteTransition(label = "")
     val shimmerOffset = transition.animateFloat(
@@ -379,7 +379,7 @@ fun Modifier.skeleton(color: Color): Modifier {
     // span the edge colour is extended, so the rest of the element shows the 40% tint.
     return this.background(
         brush = Brush.linearGradient(
-            colors = brush,
+            colors = shimmerColors,
             start = Offset(shimmerOffset.value - 200f, 100f),
             end = Offset(shimmerOffset.value - 100f, 200f)
         ),
@@ -392,8 +392,7 @@ fun Modifier.skeleton(color: Color): Modifier {
  * accent, giving "e". Characters with no decomposition pass through unchanged.
  */
 fun CharSequence.unaccent(): String {
-    val temp = Normalizer.normalize(this, Normalizer.Form.NFD)
-    return REGEX_UNACCENT.replace(temp, "")
+    return REGEX_UNACCENT.replace(Normalizer.normalize(this, Normalizer.Form.NFD), "")
 }
 /**
  * Filters, ranks and truncates searchables for a query. The query is trimmed and lowercased, and a

@@ -37,7 +37,7 @@ import java.util.Calendar
 import kotlinx.coroutines.launch
 
 @Composable
-fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings: Settings, tab: Int, connectionString: String, connection: Connection, renderTimetable: () -> Promise<TameResponse?>): (bounce: Boolean) -> Unit{
+fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings: Settings, tab: Int, connectionString: String, connection: Connection, refreshTimetable: () -> Promise<TameResponse?>): (bounce: Boolean) -> Unit{
     val configuration = LocalConfiguration.current
     val scope = rememberCoroutineScope()
     val tunnel = remember { Tunnel<FlingData>() }
@@ -46,11 +46,11 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
     // Two columns from 1000 to 1500 scaled dp inclusive, three above 1500.
     val daysVisible = if(width > sDp(1000, settings) || width < sDp(0, settings)) if(width <= sDp(1500, settings) && width >= sDp(1000, settings)) 2 else 3 else 1
     // calc max if less days than days visible
-    val visibleBlur = if (days.isNotEmpty() && daysVisible > days.size) days.size else daysVisible
+    val dayColumns = if (days.isNotEmpty() && daysVisible > days.size) days.size else daysVisible
 
-    // visibleBlur caps the column count at the number of days, so a short list still fills the
+    // dayColumns caps the column count at the number of days, so a short list still fills the
     // screen. For example, a 1200 dp width with 2 columns gives 600 dp per day.
-    val dayWidth = width / visibleBlur
+    val dayWidth = width / dayColumns
 
     val enableBlur = tab != 0
     val modifier = if(enableBlur) Modifier.blur(10.dp) else Modifier
@@ -93,7 +93,7 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
             isRefreshing = true
             // isRefreshing is cleared on both success and failure, so the indicator never stays
             // stuck.
-            renderTimetable().get {
+            refreshTimetable().get {
                 println("Refreshing successful")
                 isRefreshing = false
                 scrollLazyRowToToday(true)
@@ -106,12 +106,12 @@ fun timetable(days: List<Day>, theme: ColorScheme, fields: SavedFields, settings
     PullToRefreshBox(isRefreshing, onRefresh, modifier = modifier.fillMaxSize()) {
         if(days.isNotEmpty()) {
             CompositionLocalProvider(LocalOverscrollConfiguration provides null) {
-                val time = remember {
+                val flingDecay = remember {
                     // A friction multiplier of 2 makes flings slow down faster than the default of
                     // 1.
                     exponentialDecay<Float>(frictionMultiplier = 2f)
                 }
-                val customFling = CustomFlingBehaviour(time, tunnel)
+                val customFling = CustomFlingBehaviour(flingDecay, tunnel)
                 LazyRow(
                     modifier = Modifier
                         .fillMaxSize(),
