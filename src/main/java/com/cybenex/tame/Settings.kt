@@ -2,6 +2,7 @@ package com.cybenex.tame
 
 import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import kotlin.math.roundToInt
 
 class Settings(
@@ -112,3 +113,11 @@ class Settings(
         )
     }
 }
+
+/**
+ * Converts minutes to Dp. At 1.5, 60 minutes is about 52.9dp.
+ */
+fun Int.sDp(settings: Settings)= Dp(this*settings.dpPerMinute/1.7f)
+fun Double.sDp(settings: Settings) = Dp((this * settings.dpPerMinute/1.7f).toFloat())
+@JvmName("sDpOf")
+fun sDp(value: Int, settings: Settings) = value.sDp(settings)
